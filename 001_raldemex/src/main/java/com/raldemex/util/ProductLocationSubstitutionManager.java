@@ -95,7 +95,7 @@ public class ProductLocationSubstitutionManager extends StringSubstitutionManage
 		ProductPath path = null;
 		try {
 			if(variableName.startsWith("RALDEMEX_")) {
-				path = ProductPath.valueOf(variableName.replace("RALDEMEX_", ""));
+				path = ProductPath.valueOf(variableName.substring("RALDEMEX_".length()));
 			}
 		} catch (IllegalArgumentException e) {
 			path = null;
