@@ -130,15 +130,15 @@ public class SubscriberImpl<ID, M> implements Subscriber<ID, M> {
 
 	@Override
 	public synchronized void disconnect() {
-		if (session != null) {
-			session.disconnect();
-			session.waitFor(TIMEOUT_MS, BayeuxClient.State.DISCONNECTED);
-		}
-		if (httpClient != null) {
-			try {
-				httpClient.stop();
-			} catch (Exception e) {
-				throw new IllegalStateException("Cannot stop the realtime client: " + e, e);
+		try {
+			if (session != null && !session.isDisconnected()) session.disconnect(1000);
+		} finally {
+			if (httpClient != null) {
+				try {
+					httpClient.stop();
+				} catch (Exception e) {
+					throw new IllegalStateException("Cannot stop the realtime client: " + e, e);
+				}
 			}
 		}
 	}
