@@ -14,10 +14,4 @@ public class ObjectPair<A, B>
 	public ObjectPair()
 	{
 	}
-
-	@Override
-	public String toString()
-	{
-		return "(" + object1 + ", " + object2 + ")";
-	}
 }

@@ -62,6 +62,7 @@ public class SubstitutionAndLoggingTest {
 	@Test
 	public void simpleLoggerWritesAtConfiguredLevel() throws Exception {
 		File log = File.createTempFile("simple", ".log");
+		log.deleteOnExit();
 		System.setProperty("RALDEMEX_LOG_IMPL", "SIMPLE");
 		System.setProperty("RALDEMEX_LOG_FILE", log.getPath());
 		System.setProperty("RALDEMEX_LOG_LEVEL", "warn");

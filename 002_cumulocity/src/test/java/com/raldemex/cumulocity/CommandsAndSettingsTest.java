@@ -101,6 +101,7 @@ public class CommandsAndSettingsTest extends TransportTestSupport {
 	public void microserviceSettingsComeFromTheEnvironment() throws Exception {
 		createDevice("d");
 		File chain = File.createTempFile("chain", ".json");
+		chain.deleteOnExit();
 		Files.write(chain.toPath(), json(map("transport", Transport.class.getName(), "config", map("subscribeToAllMeasurements", false, "subscribeToDevices", false)))
 				.getBytes(StandardCharsets.UTF_8));
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),

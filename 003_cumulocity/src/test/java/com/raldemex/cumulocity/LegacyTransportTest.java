@@ -95,6 +95,7 @@ public class LegacyTransportTest {
 	/** Runs the host runner with 003's transport in the given environment; returns its first output line, or null. */
 	private String runHostWithEnvironment(Map<String, String> env) throws Exception {
 		File chain = File.createTempFile("chain", ".json");
+		chain.deleteOnExit();
 		Files.write(chain.toPath(), ("{\"transport\":\"" + Transport.class.getName() + "\",\"config\":{\"subscribeToAllMeasurements\":false,\"subscribeToDevices\":false}}")
 				.getBytes(StandardCharsets.UTF_8));
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),

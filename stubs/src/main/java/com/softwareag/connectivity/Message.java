@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Message {
-	private Object payload;
+	private final Object payload;
 	private final Map<String, Object> metadata = new HashMap<>();
 
 	public Message(Object payload) {
@@ -27,10 +27,5 @@ public class Message {
 	public Message putMetadataValue(String key, Object value) {
 		metadata.put(key, value);
 		return this;
-	}
-
-	@Override
-	public String toString() {
-		return "Message(" + metadata + ", " + payload + ")";
 	}
 }

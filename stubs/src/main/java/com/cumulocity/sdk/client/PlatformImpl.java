@@ -46,10 +46,6 @@ public class PlatformImpl implements Platform {
 		return credentials;
 	}
 
-	public boolean isForceInitialHost() {
-		return forceInitialHost;
-	}
-
 	public void setForceInitialHost(boolean forceInitialHost) {
 		this.forceInitialHost = forceInitialHost;
 	}
@@ -70,16 +66,8 @@ public class PlatformImpl implements Platform {
 		this.proxyPort = proxyPort;
 	}
 
-	public String getProxyUserId() {
-		return proxyUserId;
-	}
-
 	public void setProxyUserId(String proxyUserId) {
 		this.proxyUserId = proxyUserId;
-	}
-
-	public String getProxyPassword() {
-		return proxyPassword;
 	}
 
 	public void setProxyPassword(String proxyPassword) {

@@ -40,10 +40,6 @@ public class PagedManagedObjectCollectionRepresentation {
 		totalPages = total == null ? null : ((Number) total).intValue();
 	}
 
-	public List<ManagedObjectRepresentation> getManagedObjects() {
-		return managedObjects;
-	}
-
 	/** The page after this one, or null when this is the last. */
 	public PagedManagedObjectCollectionRepresentation nextPage() {
 		if (managedObjects.isEmpty() || (totalPages != null && currentPage >= totalPages)) return null;

@@ -79,7 +79,7 @@ public class SubscriberImpl<ID, M> implements Subscriber<ID, M> {
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot subscribe to " + channelId + ": " + e.getMessage(), e);
 		}
-		SubscriptionImpl subscription = new SubscriptionImpl(id, channel, handler);
+		SubscriptionImpl subscription = new SubscriptionImpl(channel, handler);
 		CountDownLatch acknowledged = new CountDownLatch(1);
 		channel.subscribe(subscription, reply -> {
 			if (reply.isSuccessful()) subscribeOperationListener.onSubscribingSuccess(channelId);
@@ -95,12 +95,10 @@ public class SubscriberImpl<ID, M> implements Subscriber<ID, M> {
 	}
 
 	private class SubscriptionImpl implements Subscription<ID>, ClientSessionChannel.MessageListener {
-		private final ID id;
 		private final ClientSessionChannel channel;
 		private final SubscriptionListener<ID, M> handler;
 
-		SubscriptionImpl(ID id, ClientSessionChannel channel, SubscriptionListener<ID, M> handler) {
-			this.id = id;
+		SubscriptionImpl(ClientSessionChannel channel, SubscriptionListener<ID, M> handler) {
 			this.channel = channel;
 			this.handler = handler;
 		}
@@ -115,11 +113,6 @@ public class SubscriberImpl<ID, M> implements Subscriber<ID, M> {
 				return;
 			}
 			handler.onNotification(this, notification);
-		}
-
-		@Override
-		public ID getObject() {
-			return id;
 		}
 
 		@Override

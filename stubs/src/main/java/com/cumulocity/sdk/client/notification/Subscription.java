@@ -5,7 +5,5 @@
 package com.cumulocity.sdk.client.notification;
 
 public interface Subscription<ID> {
-	ID getObject();
-
 	void unsubscribe();
 }
