@@ -45,9 +45,13 @@ public class Logger implements ILogger
 		return "simple".equalsIgnoreCase(System.getProperty("RALDEMEX_LOG_IMPL", "log4j"));
 	}
 
+	private org.apache.logging.log4j.Logger log4jLogger = null;
+
+	/** The log4j logger, looked up on first use so that log4j is configured only once it is needed. */
 	private org.apache.logging.log4j.Logger log4j()
 	{
-		return LogManager.getLogger(name);
+		if (log4jLogger == null) log4jLogger = LogManager.getLogger(name);
+		return log4jLogger;
 	}
 
 	private LogLevel threshold()

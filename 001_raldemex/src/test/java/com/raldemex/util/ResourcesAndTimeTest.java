@@ -2,7 +2,6 @@ package com.raldemex.util;
 
 import static org.junit.Assert.*;
 
-import java.util.List;
 
 import javax.swing.ImageIcon;
 
