@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -40,6 +41,16 @@ public class EventTest {
 		Event root = parser.parse("Node(1,[Node(2,[@0])])");
 		Event child = (Event) ((List<?>) root.getField("next")).get(0);
 		assertSame(root, ((List<?>) child.getField("next")).get(0));
+	}
+
+	@Test
+	public void anyBackReferenceMayFollowSpaceAfterComma() {
+		for (String space : new String[] {"", " "}) {
+			Event outer = tickParser().parse("com.acme.Tick(\"a\",1.0,[],{},optional(),any(com.acme.Tick,"
+					+ "com.acme.Tick(\"b\",2.0,[],{},optional(),any(com.acme.Tick," + space + "@0))))");
+			Event inner = (Event) ((AnyFieldValue) outer.getField("x")).getValue();
+			assertSame(outer, ((AnyFieldValue) inner.getField("x")).getValue());
+		}
 	}
 
 	@Test
@@ -102,5 +113,21 @@ public class EventTest {
 		assertEquals("\"x\\ty\"", FieldTypes.STRING.format("x\ty"));
 		assertEquals("[1,2]", FieldTypes.sequence(FieldTypes.INTEGER).format(Arrays.asList(1L, 2L)));
 		assertThrows(ParserRuntimeException.class, () -> FieldTypes.STRING.parse("\"bad\\q\""));
+	}
+
+	@Test
+	public void locationFormatsToTextThatParsesBackInAnyLocale() {
+		Locale saved = Locale.getDefault();
+		try {
+			for (Locale locale : new Locale[] {saved, Locale.GERMANY}) {
+				Locale.setDefault(locale);
+				String text = FieldTypes.LOCATION.format(new LocationType(1500.25, -2, 0.0625, 4));
+				assertEquals("(1500.25,-2,0.0625,4)", text);
+				LocationType back = FieldTypes.LOCATION.parse(text);
+				assertArrayEquals(new double[] {1500.25, -2, 0.0625, 4}, new double[] {back.getX1(), back.getY1(), back.getX2(), back.getY2()}, 0);
+			}
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 }

@@ -147,10 +147,14 @@ public class AnyFieldType extends FieldType<AnyFieldValue>
 							"Unable to find type \"" + typeName + "\": types must be registered with the same EventParser as the AnyFieldType");
 				}
 
+				// The value starts after the spaces that follow the comma, as an @n token leaves them out.
+				int valueIndex = commaIndex + 1;
+				while (valueIndex < trimmedValue.length() && Character.isWhitespace(trimmedValue.charAt(valueIndex)))
+					valueIndex++;
 				Substring containedValue =
-				nextToken(trimmedValue.substring(commaIndex+1));
+				nextToken(trimmedValue.substring(valueIndex));
 				anyValue = new AnyFieldValue(fieldType, fieldType.parse(containedValue.trim(), objects));
-				endIndex = commaIndex + containedValue.length() + 1;
+				endIndex = valueIndex + containedValue.length();
 			}
 			// check for terminating bracket
 			if(endIndex >= trimmedValue.length() ||

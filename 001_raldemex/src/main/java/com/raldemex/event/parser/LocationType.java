@@ -1,12 +1,14 @@
 /*
  * Holds the four corner coordinates of a location and turns them into text as a parenthesised,
- * comma-separated list of four numbers, using the default locale's number format.
+ * comma-separated list of four numbers, written with '.' as the decimal point, no grouping and every
+ * digit that Double.toString gives, so Double.parseDouble reads each back exactly in any default locale.
  */
 package com.raldemex.event.parser;
 
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Data object for the Location type.
@@ -66,7 +68,9 @@ public class LocationType
 	 */
 	@Override
     public String toString() {
-		NumberFormat f = NumberFormat.getInstance();
+		NumberFormat f = NumberFormat.getInstance(Locale.ROOT);
+		f.setGroupingUsed(false);
+		f.setMaximumFractionDigits(Integer.MAX_VALUE);
 		StringBuffer res = new StringBuffer();
 		res.append('(');
 		// Turning off the always-shown decimal separator makes whole values print without a
