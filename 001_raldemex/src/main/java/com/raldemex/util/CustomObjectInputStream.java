@@ -75,6 +75,7 @@ public class CustomObjectInputStream extends ObjectInputStream {
 			String msg = "CustomObjectInputStream.resolveClass() - An error occurred during Class.forName() : " + e.getMessage();
 			LOGGER.error(msg);
 			LOGGER.debug("CustomObjectInputStream.resolveClass() - Stack:",e);
+			throw e;
 		}
 
 		return theClass;

@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -44,7 +43,8 @@ public class FileUtils {
 			while (totalBytesTransferred < fileFrom.length()) {
 
 				long bytesTransferred = dstChannel.transferFrom(
-						srcChannel, 0, srcChannel.size());
+						srcChannel, totalBytesTransferred, srcChannel.size() - totalBytesTransferred);
+				if (bytesTransferred <= 0) break; // end of the source reached
 				totalBytesTransferred += bytesTransferred;
 			}
 		}}}}
@@ -64,25 +64,27 @@ public class FileUtils {
 		long location = -1;
 
 		FileChannel srcChannel = new FileInputStream(file).getChannel();
-		ByteBuffer buf = ByteBuffer.allocate(1024);
-		StringBuffer content = new StringBuffer();
-		String encoding = System.getProperty("file.encoding");
-		int read = 0;
-		
-		while( (read = srcChannel.read(buf)) > 0 )
+		try
 		{
-			buf.rewind();
-			CharBuffer res = Charset.forName(encoding).decode(buf);
-			content.append(res.subSequence(0, read));
+			// read the whole file before decoding it, so no character is split between two reads
+			ByteBuffer buf = ByteBuffer.allocate((int) srcChannel.size());
+			StringBuffer content = new StringBuffer();
+			String encoding = System.getProperty("file.encoding");
+
+			while (buf.hasRemaining() && srcChannel.read(buf) > 0) { /* nothing */ }
 			buf.flip();
+			content.append(Charset.forName(encoding).decode(buf));
+
+			if (content.toString().contains(text)) 
+			{
+				// the byte offset, as insertTextToFile takes it
+				location = content.substring(0, content.indexOf(text)).getBytes(encoding).length;
+			}
 		}
-		
-    	if (content.toString().contains(text)) 
-    	{
-    		location = content.indexOf(text);
-    	}
-    	
-    	srcChannel.close();
+		finally
+		{
+			srcChannel.close();
+		}
 		return location;
 	}
 	
@@ -101,34 +103,36 @@ public class FileUtils {
 		long location = -1;
 
 		FileChannel srcChannel = new FileInputStream(file).getChannel();
-		ByteBuffer buf = ByteBuffer.allocate(1024);
-		StringBuffer content = new StringBuffer();
-		String encoding = System.getProperty("file.encoding");
-		int read = 0;
-
-		while( (read = srcChannel.read(buf)) > 0 )
+		try
 		{
-			buf.rewind();
-			CharBuffer res = Charset.forName(encoding).decode(buf);
-			content.append(res.subSequence(0, read));
+			// read the whole file before decoding it, so no character is split between two reads
+			ByteBuffer buf = ByteBuffer.allocate((int) srcChannel.size());
+			StringBuffer content = new StringBuffer();
+			String encoding = System.getProperty("file.encoding");
+
+			while (buf.hasRemaining() && srcChannel.read(buf) > 0) { /* nothing */ }
 			buf.flip();
-		}
+			content.append(Charset.forName(encoding).decode(buf));
 
-		Pattern pattern = Pattern.compile(text);
-		Matcher matcher = pattern.matcher(content.toString());
-		if (matcher.find()) 
+			Pattern pattern = Pattern.compile(text);
+			Matcher matcher = pattern.matcher(content.toString());
+			if (matcher.find()) 
+			{
+				// byte offsets, as insertTextToFile takes them
+				if (returnBeginning)
+				{
+					location = content.substring(0, matcher.start()).getBytes(encoding).length;
+				}
+				else
+				{
+					location = content.substring(0, matcher.end()).getBytes(encoding).length;
+				}
+			}
+		}
+		finally
 		{
-			if (returnBeginning)
-			{
-				location = matcher.start();
-			}
-			else
-			{
-				location = matcher.end();
-			}
+			srcChannel.close();
 		}
-
-		srcChannel.close();
 		return location;
 	}
 
@@ -223,7 +227,9 @@ public class FileUtils {
 	public static void deleteDirectory(File dir) throws IOException {
 		if (!dir.exists()) return;
 		if (dir.isDirectory()) {
-			for (String child : dir.list()) {
+			String[] children = dir.list();
+			if (children == null) throw new IOException("Failed to list \""+dir.getPath()+"\"");
+			for (String child : children) {
 				deleteDirectory(new File(dir, child));
 			}
 		}

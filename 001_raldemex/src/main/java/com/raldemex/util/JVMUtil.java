@@ -162,8 +162,10 @@ public class JVMUtil {
 			});
 			result.append(linePrefix);
 			for (ThreadInfo ti: info) {
-				// a multi-line ThreadInfo.toString already contains the stack; otherwise append the frames ourselves
+				// a multi-line ThreadInfo.toString already contains the stack, but at most eight frames of it;
+				// for a deeper stack keep only its first line and append all the frames ourselves
 				String tiString = ti.toString();
+				if (ti.getStackTrace().length > 8) tiString = tiString.substring(0, tiString.indexOf('\n'));
 				if (tiString.contains("\n")) {
 					result.append(tiString.replace("\n", "\n"+linePrefix));
 					continue;
@@ -280,7 +282,7 @@ public class JVMUtil {
 	}
 
 	static Manifest getManifestForClass(Class<?> clazz) throws IOException {
-		String url = clazz.getResource(clazz.getSimpleName()+".class").toExternalForm(); // e.g. jar:file:/dir/blah.jar!/com/raldemex/Foo.class
+		String url = clazz.getResource(clazz.getName().substring(clazz.getName().lastIndexOf('.')+1)+".class").toExternalForm(); // e.g. jar:file:/dir/blah.jar!/com/raldemex/Foo.class
 
 		String className = clazz.getName(); // e.g. com.raldemex.Foo
 		

@@ -115,11 +115,14 @@ public enum RaldemexFileExtension {
 	 * @return The RaldemexFileExtension of the file
 	 */
 	public static RaldemexFileExtension getExtensionOf(File f) {
+		RaldemexFileExtension result = RaldemexFileExtension.UNKNOWN;
+		// the longest matching extension wins, so "x.routing.txt" is a ROUTING_CONFIG and not a "txt" file
 		for(RaldemexFileExtension e : values()) {
-			if (e!=RaldemexFileExtension.UNKNOWN && e.isExtensionOf(f)) {
-				return e;
+			if (e!=RaldemexFileExtension.UNKNOWN && e.isExtensionOf(f)
+					&& (result==RaldemexFileExtension.UNKNOWN || e.extension.length() > result.extension.length())) {
+				result = e;
 			}
 		}
-		return RaldemexFileExtension.UNKNOWN;
+		return result;
 	}
 }

@@ -62,7 +62,7 @@ public class EventTest {
 		assertThrows(ParserRuntimeException.class, () -> parser.parse("Unknown(1)"));
 	}
 
-	private static final String XML = "<event name=\"Outer\" package=\"p\"><member name=\"inner\" type=\"event\" eventPackage=\"p\" eventName=\"Inner\"/>"
+	private static final String XML = "<event name=\"Outer\" package=\"p\"><member name=\"inner\" type=\"event\" eventPackage=\"p\" eventName=\"Inner\"><doc>x</doc></member>"
 			+ "<member name=\"names\" type=\"sequence\"><item type=\"string\"/></member></event>"
 			+ "<event name=\"Inner\" package=\"p\"><member name=\"n\" type=\"integer\"/></event>"
 			+ "<event name=\"WithAction\" package=\"p\"><member name=\"a\" type=\"action\"/></event>"

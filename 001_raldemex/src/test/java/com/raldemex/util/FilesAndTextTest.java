@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,6 +57,13 @@ public class FilesAndTextTest {
 		assertEquals(-1, FileUtils.findFirstInFile(f, "absent"));
 		FileUtils.insertTextToFile("big ", f, 6);
 		assertEquals("hello big world", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+		Charset encoding = Charset.forName(System.getProperty("file.encoding"));
+		Files.write(f.toPath(), "gr\u00fc\u00df world".getBytes(encoding));
+		long offset = "gr\u00fc\u00df ".getBytes(encoding).length;
+		assertEquals(offset, FileUtils.findFirstInFile(f, "world"));
+		assertEquals(offset, FileUtils.findFirstInFileRegex(f, "w.rld", true));
+		FileUtils.insertTextToFile("big ", f, offset);
+		assertEquals("gr\u00fc\u00df big world", new String(Files.readAllBytes(f.toPath()), encoding));
 
 		File props = tmp.newFile("x.properties");
 		Map<String, String> values = new LinkedHashMap<>();
@@ -74,6 +82,7 @@ public class FilesAndTextTest {
 
 		assertEquals(RaldemexFileExtension.EVENT_FILE, RaldemexFileExtension.getExtensionOf(new File("x.evt")));
 		assertEquals(RaldemexFileExtension.UNKNOWN, RaldemexFileExtension.getExtensionOf(new File("x.zzz")));
+		assertEquals(RaldemexFileExtension.ROUTING_CONFIG, RaldemexFileExtension.getExtensionOf(new File("x.routing.txt")));
 
 		File lock = new File(tmp.getRoot(), "app.lock");
 		assertFalse(InstanceUtils.isAlreadyRunning(lock));

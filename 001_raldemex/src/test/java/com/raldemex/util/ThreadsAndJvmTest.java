@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ThreadsAndJvmTest {
 
@@ -91,6 +94,11 @@ public class ThreadsAndJvmTest {
 		assertEquals(2, disposed.size());
 	}
 
+	private static void deepStack(int depth, CountDownLatch release) {
+		if (depth > 0) deepStack(depth - 1, release);
+		else try { release.await(); } catch (InterruptedException e) { }
+	}
+
 	@Test
 	public void jvmHelpers() throws Exception {
 		Runnable hook = () -> { };
@@ -102,7 +110,13 @@ public class ThreadsAndJvmTest {
 		assertFalse(JVMUtil.HOOK_THREAD.isDaemon());
 
 		assertTrue(JVMUtil.getStackTraceString("  ").contains("jvmHelpers"));
+		CountDownLatch release = new CountDownLatch(1);
+		Thread deep = start(() -> deepStack(20, release));
+		while (deep.getStackTrace().length < 20) Thread.sleep(5);
+		assertTrue(JVMUtil.getStackTraceString("  ").contains("lambda$jvmHelpers"));
+		release.countDown();
 		assertEquals("4.13.2", JVMUtil.getManifestImplementationVersion(Test.class));
+		assertEquals("4.13.2", JVMUtil.getManifestImplementationVersion(TemporaryFolder.Builder.class));
 		assertThrows(IOException.class, () -> JVMUtil.getManifestImplementationVersion(ThreadsAndJvmTest.class));
 		try (java.net.URLClassLoader cl = new java.net.URLClassLoader(new java.net.URL[] { new java.io.File("lib/x.jar").toURI().toURL() })) {
 			assertTrue(JVMUtil.getClasspathDisplayStringFromClassLoader(cl).startsWith("classpath with 1 entry:\n\tfile:"));
@@ -115,6 +129,12 @@ public class ThreadsAndJvmTest {
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) { out.writeObject(new ArrayList<>(List.of("v"))); }
 		try (CustomObjectInputStream in = new CustomObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
 			assertEquals(List.of("v"), in.readObject());
+		}
+		bytes.reset();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) { out.writeObject(new CompoundRuntimeException("m")); }
+		try (URLClassLoader empty = new URLClassLoader(new URL[0], null);
+				CustomObjectInputStream in = new CustomObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()), empty)) {
+			assertEquals(CompoundRuntimeException.class.getName(), assertThrows(ClassNotFoundException.class, in::readObject).getMessage());
 		}
 	}
 }

@@ -73,6 +73,9 @@ public class XmlTest {
 		assertEquals("c", map.get("root/CDATA()"));
 		assertEquals("[\"x\",\"y\"]", map.get("root/item/text()"));
 		assertTrue(map.containsKey("root/item[2]/"));
+		Map<String, String> afterDoctype = new TreeMap<>();
+		decoder.decode("<!DOCTYPE root><root><n>t</n></root>", afterDoctype, "");
+		assertEquals("t", afterDoctype.get("root/n/text()"));
 		assertThrows(XMLStreamException.class, () -> decoder.decode(42, map, ""));
 		assertThrows(XMLStreamException.class, () -> decoder.decode("<root><unclosed></root>", new HashMap<>(), ""));
 	}

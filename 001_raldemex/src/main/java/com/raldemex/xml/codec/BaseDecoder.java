@@ -468,10 +468,10 @@ public class BaseDecoder
 						
 					default:
 						/* Other node types (e.g. ENTITY_REFERENCE, DTD, NAMESPACE) are not
-						 * supported: warn and stop processing this stream.
+						 * supported: warn, skip the node and go on with the rest of the stream.
 						 */
 						log.warn(MessageFormat.format("Parser warning - Found unsupported XML node type ''{0}'' (ignoring)", stream.getEventType()));
-						return;
+						continue;
 				}
 				
 				if (ensurePresent != null)

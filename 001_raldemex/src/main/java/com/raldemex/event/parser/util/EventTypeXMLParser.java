@@ -127,6 +127,13 @@ public class EventTypeXMLParser
 				{
 					logger.debug("Unknown element '" + xmlReader.getLocalName() + "' parsing event type at: "
 							+ xmlReader.getLocation());
+					// skip the unknown element up to its own end tag, so that end tag does not end this field
+					for (int depth = 1; depth > 0 && xmlReader.hasNext();)
+					{
+						int skipped = xmlReader.next();
+						if (skipped == 1) depth++;
+						else if (skipped == 2) depth--;
+					}
 				}
 				break;
 
