@@ -27,6 +27,7 @@ import com.softwareag.connectivity.PluginConstructorParameters;
 import com.softwareag.connectivity.util.MapExtractor;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.URL;
@@ -148,7 +149,10 @@ public class Transport extends AbstractSimpleTransport {
 		try {
 			Enumeration<URL> resources = getClass().getClassLoader().getResources("META-INF/MANIFEST.MF");
 			while (resources.hasMoreElements()) {
-				Manifest manifest = new Manifest(resources.nextElement().openStream());
+				Manifest manifest;
+				try (InputStream in = resources.nextElement().openStream()) {
+					manifest = new Manifest(in);
+				}
 				Attributes attributes = manifest.getMainAttributes();
 				String classpath = attributes.getValue("Class-path");
 				if (classpath != null) {
@@ -221,6 +225,8 @@ public class Transport extends AbstractSimpleTransport {
 							new CumulocityMediaType("currentTenant"), CurrentTenantRepresentation.class);
 					this.tenant = currentTenant.getName();
 				} catch (Exception e) {
+					// without a tenant the lookup itself failed: the chain cannot run, so start fails
+					if (this.tenant == null) throw new IllegalStateException("Failed to get the current tenant: " + e, e);
 					logger.warn("Failed to close RestConnector: " + e);
 				}
 				this.credentials = new CumulocityBasicCredentials(username, tenant, password, appKey, null);
@@ -443,7 +449,6 @@ public class Transport extends AbstractSimpleTransport {
 							}
 						}
 					}
-					ignore = true;
 					payload.put("c8y_Position." + entry.getKey(), entry.getValue());
 					eraseKeys.add(entry.getKey());
 				}

@@ -76,7 +76,7 @@ public class TransportStartTest extends TransportTestSupport {
 		assertEquals(java.util.List.of("c8y_Restart"), device1.get("supportedOperations"));
 		assertEquals(java.util.List.of(d2), device1.get("childDeviceIds"));
 		assertEquals("x2", device1.get("c8y_Position.lng"));
-		assertFalse(device1.containsKey("position"));
+		assertEquals(Map.of("lat", 1.5), device1.get("position"));
 		assertEquals(java.util.List.of(d1), payload(second).get("deviceParentIds"));
 		assertEquals("com.raldemex.cumulocity.RequestAllDevicesComplete", complete.getMetadataMap().get("sag.type"));
 		assertEquals("", payload(complete).get("msg"));

@@ -185,6 +185,7 @@ public class Transport extends AbstractSimpleTransport
 				RestConnector restConnector = platformImpl.createRestConnector();
 				CurrentTenantRepresentation currentTenant = restConnector.get("/tenant/currentTenant", new CumulocityMediaType("currentTenant"), CurrentTenantRepresentation.class);
 				String tenantId = currentTenant.getName();
+				platformImpl.close();
 				credentials = new CumulocityBasicCredentials(username, tenantId, password, appKey, null);
 				platformImpl = new PlatformImpl(url, credentials);
 				platformImpl.setForceInitialHost(forceInitialHost);
@@ -335,7 +336,7 @@ public class Transport extends AbstractSimpleTransport
 					payload.put(e.getKey(), value);
 				else
 					payload.put(e.getKey().replace("c8y_S", "s"), value);
-			// Convert position to a flat structure if the individual elements are not numeric
+			// Move the elements of position that are not numeric to flat c8y_Position.<key> fields; the numeric ones stay in position
 			} else if (e.getKey().equals("c8y_Position") && value instanceof Map) {
 				List<Object> eraseKeys = new ArrayList<>();
 				@SuppressWarnings("unchecked")
@@ -344,7 +345,6 @@ public class Transport extends AbstractSimpleTransport
 					@SuppressWarnings("unchecked")
 					Map.Entry<Object, Object> e2 = (Map.Entry<Object, Object>)iter.next();
 					if (!(e2.getValue() instanceof Number)) {
-						ignore = true;
 						payload.put("c8y_Position."+e2.getKey(), e2.getValue());
 						eraseKeys.add(e2.getKey());
 					}
@@ -997,7 +997,7 @@ public class Transport extends AbstractSimpleTransport
 		
 			int noThreads = currentGroup.activeCount();
 			Thread[] listThreads = new Thread[noThreads];
-			currentGroup.enumerate(listThreads);
+			noThreads = currentGroup.enumerate(listThreads);
 			for (int i = 0; i < noThreads; i++) {
 				listThreads[i].setUncaughtExceptionHandler((t,e) -> {
 					logger.debug("Exception thrown by " + t.getName() + " " + Arrays.toString(e.getStackTrace()));
@@ -1046,6 +1046,7 @@ public class Transport extends AbstractSimpleTransport
 		platformImpl.setForceInitialHost(true);
 		RestConnector restConnector = platformImpl.createRestConnector();
 		ApplicationCollectionRepresentation o = restConnector.get("/application/applicationsByName/"+applicationName, new CumulocityMediaType("applicationcollection"), ApplicationCollectionRepresentation.class);
+		platformImpl.close();
 		List<ApplicationRepresentation> l = o.getApplications();
 		if (l.size() == 1)
 			return l.get(0).getKey();

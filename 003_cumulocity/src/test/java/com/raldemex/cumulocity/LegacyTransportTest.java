@@ -128,6 +128,7 @@ public class LegacyTransportTest {
 	@Test
 	public void hostReadyListsTheDevices() throws Exception {
 		String d1 = createDevice("d1");
+		rest("PUT", "/inventory/managedObjects/" + d1, "{\"c8y_Position\":{\"lat\":1.5,\"accuracy\":\"high\"}}");
 		rest("POST", "/inventory/managedObjects", "{\"name\":\"site\"}");
 		String d2 = createDevice("d2");
 		startTransport(true);
@@ -135,6 +136,8 @@ public class LegacyTransportTest {
 		assertEquals("cumulocity.devices", first.getMetadataMap().get("sag.channel"));
 		assertEquals(d1, payload(first).get("id"));
 		assertFalse(payload(first).containsKey("tenantId"));
+		assertEquals(Map.of("lat", 1.5), payload(first).get("position"));
+		assertEquals("high", payload(first).get("c8y_Position.accuracy"));
 		assertEquals(d2, payload(next("ManagedObject")).get("id"));
 		assertEquals("", payload(next("RequestAllDevicesComplete")).get("msg"));
 		assertNull(toHost.poll(300, TimeUnit.MILLISECONDS));
