@@ -108,6 +108,7 @@ public class EventReader {
 						line = line.trim();
 					}
 				}catch (IOException ioe) {
+					finishedHolder[0] = new Boolean(vec.size() == 0);
 					line = null;
 				}
 				

@@ -78,7 +78,7 @@ public class Counter {
 		try {
 			InetAddress addr = getCachedNetworkAddress();
 			if (addr != null) {
-				id ^= (addr.getAddress()[3] | (addr.getAddress()[2] << 8));
+				id ^= ((addr.getAddress()[3] & 0xFF) | ((addr.getAddress()[2] & 0xFF) << 8));
 			}
 		}  catch(Exception e) {
 			LOGGER.debug("Counter.generateUID() - cannot get IP address: " + e);

@@ -316,7 +316,7 @@ public class I18N {
 		return I18N.getBundle(bundleName, null);
 	}
 
-	public static ResourceBundle getBundle(String bundleName, ClassLoader classLoader) {
+	public static synchronized ResourceBundle getBundle(String bundleName, ClassLoader classLoader) {
 		ResourceBundle bundle = null;
 		if ((bundle = bundles.get(bundleName)) == null) {
 			try {
@@ -443,7 +443,7 @@ public class I18N {
 		if(value==null) throw new NumberFormatException("Cannot parse a number from a null value");
 		if(value.length()==0) throw new NumberFormatException("Cannot parse a number from an empty string");
 		if(allowIEEESpecials) {
-			String lowervalue = value.toLowerCase();
+			String lowervalue = value.toLowerCase(Locale.ROOT);
 			if(lowervalue.equals("nan")) return Double.NaN;
 			if(lowervalue.equals("infinity") || lowervalue.equals("+infinity")) return Double.POSITIVE_INFINITY;
 			if(lowervalue.equals("-infinity")) return Double.NEGATIVE_INFINITY;

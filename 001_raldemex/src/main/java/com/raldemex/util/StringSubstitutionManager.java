@@ -123,8 +123,7 @@ public class StringSubstitutionManager {
 			}
 			aliases.put(alias, variableName); 
 		} catch (IllegalArgumentException e) {
-			assert false : "IllegalArgumentException: " + e; // should never happen
-			throw e; // e.g. in release mode just rethrow
+			throw e; // the caller gets the documented exception
 		}
 	}
 

@@ -33,6 +33,7 @@ public abstract class TimeHelper
 			sleep(millis, description);
 			return true;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return false;
 		}
 	}
@@ -56,6 +57,7 @@ public abstract class TimeHelper
 			wait(lockObject, millis, description);
 			return true;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return false;
 		}
 	}

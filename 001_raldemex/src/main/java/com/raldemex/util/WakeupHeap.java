@@ -13,6 +13,7 @@ public class WakeupHeap {
 	boolean stopping = false;
 	private static class WakeupHeapEntry {
 		final long n;
+		boolean woken = false; // set, under the entry's lock, when notify or stop releases the waiter
 		public WakeupHeapEntry(long n)     { this.n = n; }
 	}
 	final LinkedList<WakeupHeapEntry> heap = 
@@ -37,7 +38,7 @@ public class WakeupHeap {
 		if (lastNotified < n) lastNotified = n;
 		while (!heap.isEmpty() && n >= heap.getFirst().n) {
 			WakeupHeapEntry whe = heap.getFirst();
-			synchronized(whe) { whe.notifyAll(); }
+			synchronized(whe) { whe.woken = true; whe.notifyAll(); }
 			heap.removeFirst();
 		}
 	}
@@ -57,7 +58,7 @@ public class WakeupHeap {
 				while (i < heap.size() && it.next().n < n) i++;
 				heap.add(i, whe);
 			}
-			whe.wait();
+			while (!whe.woken) whe.wait(); // a spurious wakeup waits again
 		}
 		synchronized (this) {
 			return (!stopping);
@@ -71,6 +72,7 @@ public class WakeupHeap {
 		while (it.hasNext()) {
 			WakeupHeapEntry whe = it.next();
 			synchronized (whe) {
+				whe.woken = true;
 				whe.notifyAll();
 			}
 		}

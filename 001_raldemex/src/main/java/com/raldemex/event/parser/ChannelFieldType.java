@@ -77,7 +77,7 @@ public class ChannelFieldType extends FieldType<String> {
 			}
 		}
 
-		if (!(pos == trimmedValue.length()-1 && trimmedValue.charAt(pos) == ')'))
+		if (!(pos > 0 && pos == trimmedValue.length()-1 && trimmedValue.charAt(pos) == ')'))
 			throw new ParserRuntimeException("Channel " + value +": Could not be parsed");
 
 		return trimmedValue.toString();

@@ -260,7 +260,7 @@ public class DictionaryFieldType<K,V> extends FieldType<Map<K,V>> {
 		}
 		final int len = value.length();
 	
-		if (value.charAt(0)=='{' && value.charAt(len-1) == '}'){
+		if (len>0 && value.charAt(0)=='{' && value.charAt(len-1) == '}'){
 			int pos=1; // skip the opening brace
 			Map<K,V> dict = new LinkedHashMap<K,V>();
 			// register the dictionary before its entries so that back-references can resolve to it

@@ -181,9 +181,9 @@ public class EventParser{
 		
 		Substring trimmedEventString = new Substring(eventString).trim();
 		
-		// Only text ending in ')' goes on to the type lookup. Anything else gets the
+		// Only text ending in ')' and holding a '(' goes on to the type lookup. Anything else gets the
 		// invalid-string exception.
-		if (trimmedEventString.endsWith(")")){
+		if (trimmedEventString.endsWith(")") && trimmedEventString.indexOf("(") != -1){
 			String typeName = getTypeName(trimmedEventString);
 
 			EventType type = getEventType(typeName);

@@ -50,7 +50,7 @@ public class ListenerFieldType extends FieldType<String>
 			while (pos < trimmedValue.length() && Character.isWhitespace(trimmedValue.charAt(pos)))
 				pos++;
 				
-			if (trimmedValue.charAt(pos) == '(')
+			if (pos < trimmedValue.length() && trimmedValue.charAt(pos) == '(')
 			{
 				pos++;
 				// The scan stops at the next '(' or ')'; the value is accepted only if that stop
@@ -65,7 +65,7 @@ public class ListenerFieldType extends FieldType<String>
 			}
 		}
 		
-		if (pos == trimmedValue.length() - 1 && trimmedValue.charAt(pos) == ')')
+		if (pos > 0 && pos == trimmedValue.length() - 1 && trimmedValue.charAt(pos) == ')')
 			return trimmedValue.toString();
 		
 		throw new ParserRuntimeException("Listener " + value + ": Could not be parsed");

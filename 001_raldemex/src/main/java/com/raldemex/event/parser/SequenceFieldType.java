@@ -153,7 +153,7 @@ public class SequenceFieldType<E> extends FieldType<List<E>>
 			return (List<E>)anyFieldValue.getValue();
 		}
 		int len=value.length();
-		if(value.charAt(0)=='[' && value.charAt(len-1)==']') {
+		if(len>0 && value.charAt(0)=='[' && value.charAt(len-1)==']') {
 			int pos=1;
 			List<E> seq=new ArrayList<E>();
 			// The new list is added to objects before its elements are parsed, so an element that
