@@ -453,8 +453,7 @@ public class Transport extends AbstractSimpleTransport {
 					eraseKeys.add(entry.getKey());
 				}
 				cleanMap(eraseKeys, (Map) value);
-				if (!ignore)
-					payload.put("position", value);
+				payload.put("position", value);
 			} else
 				payload.put(e.getKey(), value);
 

@@ -350,7 +350,7 @@ public class Transport extends AbstractSimpleTransport
 					}
 				}
 				cleanMap(eraseKeys, (Map<Object, Object>)value);
-				if (!ignore) payload.put("position", value);
+				payload.put("position", value);
 			} else {
 				payload.put(e.getKey(), value);
 			}
