@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
@@ -99,8 +100,7 @@ public class EventTypeXMLParser
 			int next = xmlReader.next();
 			switch (next)
 			{
-			// START_ELEMENT
-			case 1 :
+			case XMLStreamConstants.START_ELEMENT :
 				if ("parameter".equals(xmlReader.getLocalName()))
 				{
 					eventFieldChild = parseXMLEventField(xmlReader);
@@ -131,14 +131,13 @@ public class EventTypeXMLParser
 					for (int depth = 1; depth > 0 && xmlReader.hasNext();)
 					{
 						int skipped = xmlReader.next();
-						if (skipped == 1) depth++;
-						else if (skipped == 2) depth--;
+						if (skipped == XMLStreamConstants.START_ELEMENT) depth++;
+						else if (skipped == XMLStreamConstants.END_ELEMENT) depth--;
 					}
 				}
 				break;
 
-			// END_ELEMENT
-			case 2 :
+			case XMLStreamConstants.END_ELEMENT :
 				return eventField;
 			}
 		}
@@ -186,8 +185,7 @@ public class EventTypeXMLParser
 			int next = xmlReader.next();
 			switch (next)
 			{
-			// START_ELEMENT
-			case 1 :
+			case XMLStreamConstants.START_ELEMENT :
 				if ("member".equals(xmlReader.getLocalName()))
 				{
 					eventFieldChild = parseXMLEventField(xmlReader);
@@ -200,8 +198,7 @@ public class EventTypeXMLParser
 				}
 				break;
 
-			// END_ELEMENT
-			case 2 :
+			case XMLStreamConstants.END_ELEMENT :
 				return eventDef;
 			}
 		}
@@ -234,8 +231,7 @@ public class EventTypeXMLParser
 			int next = xmlReader.next();
 			switch (next)
 			{
-			// START_ELEMENT
-			case 1 :
+			case XMLStreamConstants.START_ELEMENT :
 				if ("event".equals(xmlReader.getLocalName()))
 				{
 					eventDef = parseXMLEventDefinition(xmlReader);
@@ -251,8 +247,7 @@ public class EventTypeXMLParser
 							+ "' parsing event type at: " + xmlReader.getLocation());
 				}
 				break;
-			// END_ELEMENT
-			case 2 :
+			case XMLStreamConstants.END_ELEMENT :
 				if ("list".equals(xmlReader.getLocalName()))
 				{
 					return eventDefList;
