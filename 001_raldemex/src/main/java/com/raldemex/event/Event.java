@@ -1,6 +1,7 @@
 package com.raldemex.event;
 
 import com.raldemex.event.parser.EventParser;
+import com.raldemex.event.parser.EventType;
 import com.raldemex.event.parser.Field;
 import com.raldemex.event.parser.FieldType;
 import com.raldemex.event.parser.ParserRuntimeException;
@@ -20,7 +21,7 @@ public class Event
 	// fields
 	private String eventText; 
 
-	private com.raldemex.event.parser.EventType eventType;
+	private EventType eventType;
 	private String name;
 	private Map<String, Object> fields; 
 	private EventParser eventParser;
@@ -64,7 +65,7 @@ public class Event
 	 * Construct an event directly with an event type.
 	 * @param type the event type it will be
 	 */
-	public Event(com.raldemex.event.parser.EventType type) {
+	public Event(EventType type) {
 		name = type.getName();
 		fields = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
 		eventType = type;
@@ -83,7 +84,7 @@ public class Event
 	 * A utility API which lets you access the EventType object 
 	 * @return EventType object
 	 **/
-	public com.raldemex.event.parser.EventType getEventType() {
+	public EventType getEventType() {
 		if (!initialized)
 		{
 			try

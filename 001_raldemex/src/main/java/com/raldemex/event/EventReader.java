@@ -41,7 +41,7 @@ public class EventReader {
      *
      * @return the Event for the line
      */
-	private com.raldemex.event.Event createEvent(String line, String defaultChannel) {
+	private Event createEvent(String line, String defaultChannel) {
 		line = line.trim();
 		if (line.startsWith("\"")) {
 			// if the first character in the line is a quote, lets assume the beginning of an escaped string channel
@@ -55,9 +55,9 @@ public class EventReader {
 			idx++;
 			while (idx < line.length() && Character.isWhitespace(line.charAt(idx))) idx++;
 
-			return new com.raldemex.event.Event(line.substring(idx), StringFieldType.TYPE.parse(channelNameString));
+			return new Event(line.substring(idx), StringFieldType.TYPE.parse(channelNameString));
 		} else {
-			return new com.raldemex.event.Event(line, defaultChannel);
+			return new Event(line, defaultChannel);
 		}		
 	}
 	
@@ -67,8 +67,8 @@ public class EventReader {
      *
      * @return Vector The collection of <code>Event</code>s from the <code>Queue</code>.
      */
-    public Vector<com.raldemex.event.Event> getNextEvents(Long[] timestampHolder, Boolean[] finishedHolder) {
-		Vector<com.raldemex.event.Event> vec = new Vector<com.raldemex.event.Event>();
+    public Vector<Event> getNextEvents(Long[] timestampHolder, Boolean[] finishedHolder) {
+		Vector<Event> vec = new Vector<Event>();
     
 		if(timestampHolder == null || timestampHolder.length == 0) {
 			timestampHolder = new Long[1];

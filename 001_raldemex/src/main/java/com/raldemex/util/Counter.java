@@ -104,12 +104,12 @@ public class Counter {
 		if(cachedNetworkTime + 30000 >= System.currentTimeMillis()) {
 			return cachedNetworkAddress;
 		}
-		Enumeration netInterfaces = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
 		while(netInterfaces.hasMoreElements()) {
-			NetworkInterface iface = (NetworkInterface)netInterfaces.nextElement();
-			Enumeration addresses = iface.getInetAddresses();
+			NetworkInterface iface = netInterfaces.nextElement();
+			Enumeration<InetAddress> addresses = iface.getInetAddresses();
 			while(addresses.hasMoreElements()) {
-				InetAddress addr = (InetAddress)addresses.nextElement();
+				InetAddress addr = addresses.nextElement();
 				if(!addr.isLoopbackAddress()) {
 					cachedNetworkTime = System.currentTimeMillis();
 					cachedNetworkAddress = addr;
@@ -133,7 +133,7 @@ public class Counter {
 			// Then close x in the background to allow x to be allocated to the next process.
 			// accepts connections only on the localhost interface.
 			byte[] loopbackAddress = { 127, 0, 0, 1};
-			InetAddress address = InetAddress.getByAddress(loopbackAddress);;
+			InetAddress address = InetAddress.getByAddress(loopbackAddress);
 			ServerSocket ss = new ServerSocket(0, 1,address);
 			port = ss.getLocalPort();
 			LOGGER.debug("Counter.getServerSocketPort() - port: " + port);

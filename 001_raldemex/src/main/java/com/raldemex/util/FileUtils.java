@@ -234,7 +234,7 @@ public class FileUtils {
 			}
 		}
 		try {
-			java.nio.file.Files.deleteIfExists(dir.toPath());
+			Files.deleteIfExists(dir.toPath());
 		} catch (IOException e) {
 			String msg = "Failed to delete \""+dir.getPath()+"\"";
 			

@@ -61,7 +61,7 @@ public class MessageErrorStore {
         if (map.containsKey(seqKey)) {
             Vector<ErrorEntry> v = map.get(seqKey);
             if (i < v.size()) {
-                return (ErrorEntry)v.elementAt(i);
+                return v.elementAt(i);
             }
         }
         return null;

@@ -107,9 +107,9 @@ public class Resources
 		// by only checking the formatter cache if arguments are
 		// actually present
 		if (arguments!=null && arguments.length > 0) {
-			Object cached = formatterCache.get(resourceName);
+			MessageFormat cached = formatterCache.get(resourceName);
 			if (cached!=null) {
-				return ((MessageFormat)cached).format(arguments);
+				return cached.format(arguments);
 			}
 		}
 

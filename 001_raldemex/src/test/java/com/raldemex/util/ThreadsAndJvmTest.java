@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.ObjectOutputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -118,7 +119,7 @@ public class ThreadsAndJvmTest {
 		assertEquals("4.13.2", JVMUtil.getManifestImplementationVersion(Test.class));
 		assertEquals("4.13.2", JVMUtil.getManifestImplementationVersion(TemporaryFolder.Builder.class));
 		assertThrows(IOException.class, () -> JVMUtil.getManifestImplementationVersion(ThreadsAndJvmTest.class));
-		try (java.net.URLClassLoader cl = new java.net.URLClassLoader(new java.net.URL[] { new java.io.File("lib/x.jar").toURI().toURL() })) {
+		try (URLClassLoader cl = new URLClassLoader(new URL[] { new File("lib/x.jar").toURI().toURL() })) {
 			assertTrue(JVMUtil.getClasspathDisplayStringFromClassLoader(cl).startsWith("classpath with 1 entry:\n\tfile:"));
 		}
 

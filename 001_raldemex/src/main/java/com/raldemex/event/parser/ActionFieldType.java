@@ -24,7 +24,7 @@ public class ActionFieldType extends FieldType<String> {
 	void internalFormat(StringBuilder sb, Object value, FieldTypeFormatHelper fh, boolean cyclicRefs)
 	{
 		if(value instanceof String)
-			sb.append(((String) value).toString());
+			sb.append((String) value);
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class EventParser{
 		// The instanceof test fails only for null, so a null argument is ignored. Only the event
 		// type's own name is removed; the field types it registered stay.
 		if (type instanceof EventType) {
-			registerTypes.remove(((EventType)type).getName());
+			registerTypes.remove(type.getName());
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class EventParser{
 		if (evtType instanceof EventType){
 			return (EventType)evtType;
 		} else {
-			return (EventType)null;
+			return null;
 		}
 	}
 	

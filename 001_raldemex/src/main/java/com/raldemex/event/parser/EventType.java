@@ -171,7 +171,7 @@ public class EventType extends FieldType<Event>
 		Entry<String, Field<?>> namedField = null;
 		while(iter.hasNext()) {
 			namedField = iter.next();
-			theField = (Field<?>) namedField.getValue();
+			theField = namedField.getValue();
 			Object fieldValue = (event != null ? event.getField(theField.getName()) : null);
 			theField.getType().internalFormat(sb, fieldValue, fh, cyclicRefs);
 			if (iter.hasNext())

@@ -23,7 +23,7 @@ public class LocationFieldType extends FieldType<LocationType>
 	@Override
 	void internalFormat(StringBuilder sb, Object value, FieldTypeFormatHelper fh, boolean cyclicRefs) {
 		if (value instanceof LocationType)
-			sb.append(((LocationType)value).toString());
+			sb.append(value);
 		else 
 			sb.append("(0,0,0,0)");
 	}
