@@ -231,13 +231,10 @@ public class Event
 		return getField(field.getName(), field.getType());
 	}
 
-	@SuppressWarnings("rawtypes")
+	@SuppressWarnings("unchecked")
 	public <T> T getField(String name, FieldType<T> type) throws ParserRuntimeException
 	{
-		Object o = getField(name);
-		Class<?> cls = type.getTypeClass();
-		Object obj = cls.cast(o);
-		return (T) obj;
+		return (T) type.getTypeClass().cast(getField(name));
 	}
 
 	/**

@@ -9,11 +9,7 @@ class CommonNativeMethods {
 			try {
 			    System.loadLibrary("apcommon");
 			} catch (UnsatisfiedLinkError e1) {
-                try {
-                    System.loadLibrary("apcommon10.15");
-                } catch(UnsatisfiedLinkError e2) {
-                    throw e2;
-                }
+                System.loadLibrary("apcommon10.15");
 			}
 		}
 

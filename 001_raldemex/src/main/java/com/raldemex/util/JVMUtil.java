@@ -369,17 +369,13 @@ public class JVMUtil {
 	
 	/** Creates a class loader for the supplied classpath entries. */
 	public static URLClassLoader createJAPIClassLoader(String[] paths) throws MalformedURLException {
-		try {
-			URL[] urls = new URL[paths.length];
-			for (int i=0;i<paths.length;i++) {
-				urls[i] = new File(paths[i]).toURI().toURL();
-			}
-			URLClassLoader cl = new URLClassLoader(urls);
-			logger.debug("Created Raldemex JAPIClassLoader: "+getClasspathDisplayStringFromClassLoader(cl));
-			return cl;
-		} catch (MalformedURLException e) {
-			throw e;
+		URL[] urls = new URL[paths.length];
+		for (int i=0;i<paths.length;i++) {
+			urls[i] = new File(paths[i]).toURI().toURL();
 		}
+		URLClassLoader cl = new URLClassLoader(urls);
+		logger.debug("Created Raldemex JAPIClassLoader: "+getClasspathDisplayStringFromClassLoader(cl));
+		return cl;
 	}
 
 	/**

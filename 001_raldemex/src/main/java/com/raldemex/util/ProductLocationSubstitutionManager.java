@@ -38,8 +38,8 @@ public class ProductLocationSubstitutionManager extends StringSubstitutionManage
 		}
 		
 		File commonVariablesFile=ProductLocationManager.getInstance().get(ProductPath.COMMON_VARIABLES_FILE);
-		if(null!=commonVariablesFile && ProductLocationManager.getInstance().get(ProductPath.COMMON_VARIABLES_FILE).exists()) {
-			try (BufferedReader r = new BufferedReader(I18N.createReader(ProductLocationManager.getInstance().get(ProductPath.COMMON_VARIABLES_FILE), true))) {
+		if(null!=commonVariablesFile && commonVariablesFile.exists()) {
+			try (BufferedReader r = new BufferedReader(I18N.createReader(commonVariablesFile, true))) {
 			    String line;
 			    while ((line=r.readLine())!=null) {
 			        line=line.trim();
@@ -72,23 +72,13 @@ public class ProductLocationSubstitutionManager extends StringSubstitutionManage
 	protected String lookupVariable(String variableName) throws IllegalArgumentException {
 		if (variableName.startsWith("env_var:")) {
 			String envVarName = variableName.substring("env_var:".length());
-			String result = System.getenv(envVarName);
-			if(result == null) {
-				return null;
-			} else {
-				return result;
-			}
+			return System.getenv(envVarName);
 		}
 
 		// alias-variables as ${env.FOO} for ${env_var:FOO}
 		if (variableName.startsWith("env.")) {
 			String envVarName = variableName.substring("env.".length());
-			String result = System.getenv(envVarName);
-			if(result == null) {
-				return null;
-			} else {
-				return result;
-			}
+			return System.getenv(envVarName);
 		}
 
 		

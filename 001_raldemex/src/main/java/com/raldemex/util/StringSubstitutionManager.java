@@ -101,30 +101,26 @@ public class StringSubstitutionManager {
 	 *             an alias, or the alias is a registered variable name
 	 */
 	public void addAlias(String alias, String variableName) {
-		try {
-			if (alias == null || alias.length() == 0 || alias.contains("$") || alias.contains("}")
-					|| alias.contains("{"))
-				throw new IllegalArgumentException(
-						"Illegal substitution variable name: \"" + alias 
-								+ '"');
+		if (alias == null || alias.length() == 0 || alias.contains("$") || alias.contains("}")
+				|| alias.contains("{"))
+			throw new IllegalArgumentException(
+					"Illegal substitution variable name: \"" + alias 
+							+ '"');
 
-			if (!variableNames.contains(variableName)) {
-				throw new IllegalArgumentException(
-						"Cannot setup alias for unknown variable: \""
-								+ variableName + '"');
-			} else if (aliases.containsKey(variableName)) {
-				throw new IllegalArgumentException(
-						"Cannot setup alias to a variable which is itself an "
-								+ "alias: \"" + variableName + '"');
-			} else if (variableNames.contains(alias)) {
-				throw new IllegalArgumentException(
-						"Cannot setup alias using a registered variable name: \""
-								+ alias + '"');
-			}
-			aliases.put(alias, variableName); 
-		} catch (IllegalArgumentException e) {
-			throw e; // the caller gets the documented exception
+		if (!variableNames.contains(variableName)) {
+			throw new IllegalArgumentException(
+					"Cannot setup alias for unknown variable: \""
+							+ variableName + '"');
+		} else if (aliases.containsKey(variableName)) {
+			throw new IllegalArgumentException(
+					"Cannot setup alias to a variable which is itself an "
+							+ "alias: \"" + variableName + '"');
+		} else if (variableNames.contains(alias)) {
+			throw new IllegalArgumentException(
+					"Cannot setup alias using a registered variable name: \""
+							+ alias + '"');
 		}
+		aliases.put(alias, variableName); 
 	}
 
 	/**

@@ -29,7 +29,6 @@ public class XMLUtil {
 		// trim off whitespace
 		xmlString = xmlString.trim();
 
-		Element parent = null;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		// do not resolve external entities or DTDs
@@ -41,8 +40,7 @@ public class XMLUtil {
 		InputSource mappingSource = new InputSource(new StringReader(xmlString));
 
 		Document document = builder.parse(mappingSource);
-		parent = document.getDocumentElement();
-		return parent;
+		return document.getDocumentElement();
 	}
 
 	public static String convertXMLElementToString(Element elem)

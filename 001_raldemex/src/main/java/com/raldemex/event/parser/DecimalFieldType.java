@@ -39,8 +39,7 @@ public class DecimalFieldType extends FieldType<DecimalFieldValue>{
 			// The BigDecimal is null for NaN, infinities and other text that BigDecimal rejected,
 			// so the double form is written, such as "NaN" or "Infinity".
 			if (bd == null)  {
-				Double d = ((DecimalFieldValue)value).getFloatValue();
-				sb.append(d.toString());
+				sb.append(Double.toString(((DecimalFieldValue)value).getFloatValue()));
 			} else {
 				sb.append(bd.toString());
 			}

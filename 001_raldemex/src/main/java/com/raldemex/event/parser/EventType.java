@@ -212,8 +212,7 @@ public class EventType extends FieldType<Event>
 		// assumes that object is an Event.
 		AnyFieldValue anyField = handleRepititions(value, objects);
 		if (anyField != null) {
-			Event o = (Event) anyField.getValue();
-			return o;
+			return (Event) anyField.getValue();
 		}
 
 		Substring trimmedValue = value.trim();

@@ -659,16 +659,12 @@ public class BaseDecoder
 
 		private static String getTextFieldName()
 		{
-			String retStr;
-			retStr = NodePath.contentIndicator;
-			return retStr;
+			return NodePath.contentIndicator;
 		}
 
 		private static String getCDATAFieldName()
 		{
-			String retStr;
-			retStr = NodePath.cdataIndicator;
-			return retStr;
+			return NodePath.cdataIndicator;
 		}
 
 		private static class NodePath
