@@ -145,7 +145,7 @@ public class EventReader {
 						if (line.length()!=0) {
 							try {
 								vec.addElement(createEvent(line, defaultChannel));
-							} catch (ParserRuntimeException PRe) {
+							} catch (ParserRuntimeException pre) {
 								LOGGER.warn("Failed to parse: " + line);
 							}
 						}
@@ -157,7 +157,7 @@ public class EventReader {
 					first = false;
 					try {
 						vec.addElement(createEvent(line, defaultChannel));
-					} catch (ParserRuntimeException PRe) {
+					} catch (ParserRuntimeException pre) {
 						LOGGER.warn("Failed to parse: " + line);
 					}
 					return vec;

@@ -98,7 +98,7 @@ public class AnyFieldType extends FieldType<AnyFieldValue>
 	{
 		definitionCompleted();
 
-		AnyFieldValue o = this.handleRepititions(value, objects);
+		AnyFieldValue o = this.handleRepetitions(value, objects);
 		if(o != null)
 			return o;
 

@@ -4,7 +4,7 @@
  * and value to those types' nextToken and parse. setCanContainCyclesRec walks the type graph once,
  * recording through dfsVisit whether the key or value type can lead to a cycle. When cyclicRefs is
  * on, formatting writes "@index" for a map it has already written. Parsing adds each new map to
- * the shared objects list before its entries, so handleRepititions can resolve back-references to
+ * the shared objects list before its entries, so handleRepetitions can resolve back-references to
  * it. setEventParser registers the key and value types on the parser, recursing into them.
  */
 package com.raldemex.event.parser;
@@ -125,7 +125,7 @@ public class DictionaryFieldType<K,V> extends FieldType<Map<K,V>> {
 					sb.append("@"+selfRefObjects.get(value));
 					return;
 				} else {
-					selfRefObjects.put(value, fh.rdIncSelfRefIndex());
+					selfRefObjects.put(value, fh.nextSelfRefIndex());
 				}
 			}
 			
@@ -253,7 +253,7 @@ public class DictionaryFieldType<K,V> extends FieldType<Map<K,V>> {
 		final Substring value = valueString.trim();
 		// If the text is a reference to an object already parsed, that same object is returned and
 		// the map is shared.
-		AnyFieldValue anyFieldValue = handleRepititions(value, objects);
+		AnyFieldValue anyFieldValue = handleRepetitions(value, objects);
 
 		if (anyFieldValue != null && anyFieldValue.getValue() != null){
 			return (Map<K,V>)anyFieldValue.getValue();

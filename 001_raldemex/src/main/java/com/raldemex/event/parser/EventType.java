@@ -154,10 +154,10 @@ public class EventType extends FieldType<Event>
 					sb.append("@" + selfRefObjects.get(value));
 					return;
 				}
-				selfRefObjects.put(value, fh.rdIncSelfRefIndex());
+				selfRefObjects.put(value, fh.nextSelfRefIndex());
 			}
 			else
-				fh.rdIncSelfRefIndex();
+				fh.nextSelfRefIndex();
 		}
 
 		
@@ -210,7 +210,7 @@ public class EventType extends FieldType<Event>
 		definitionCompleted();
 		// A leading @n returns the n-th object already parsed instead of reading text; the cast
 		// assumes that object is an Event.
-		AnyFieldValue anyField = handleRepititions(value, objects);
+		AnyFieldValue anyField = handleRepetitions(value, objects);
 		if (anyField != null) {
 			return (Event) anyField.getValue();
 		}

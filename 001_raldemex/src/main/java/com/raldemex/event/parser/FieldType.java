@@ -3,7 +3,7 @@
  * format, tokenising and @n reference handling, which subclasses override. Public format, and
  * EventType's parse, go through definitionCompleted, which computes the cycle flag lazily after
  * any change to the definition. nextToken splits one field's text from the rest of an event
- * string. handleRepititions resolves @n against the objects already parsed from the same string.
+ * string. handleRepetitions resolves @n against the objects already parsed from the same string.
  */
 package com.raldemex.event.parser;
 
@@ -151,7 +151,7 @@ public abstract class FieldType<T>
 	 * @param objects the list of objects previous parsed 
 	 * @return return the positional referenced object, if it exists, else null
 	 */
-	protected AnyFieldValue handleRepititions(Substring value, List<AnyFieldValue> objects) {
+	protected AnyFieldValue handleRepetitions(Substring value, List<AnyFieldValue> objects) {
 		Substring positional = handlePositionalToken(value);
 		if (positional == null)
 			return null;

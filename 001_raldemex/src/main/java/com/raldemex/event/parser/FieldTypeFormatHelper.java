@@ -15,7 +15,7 @@ class FieldTypeFormatHelper {
 		
 	}
 	
-	public int rdIncSelfRefIndex() {
+	public int nextSelfRefIndex() {
 		return selfRefIndex++;
 	}
 

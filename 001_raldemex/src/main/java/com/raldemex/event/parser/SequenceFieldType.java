@@ -95,7 +95,7 @@ public class SequenceFieldType<E> extends FieldType<List<E>>
 					sb.append("@"+selfRefObjects.get(value));
 					return;
 				}
-				selfRefObjects.put(value,fh.rdIncSelfRefIndex());
+				selfRefObjects.put(value,fh.nextSelfRefIndex());
 			}
 			List<? extends Object> seq=(List<? extends Object>)value;
 			sb.append('[');
@@ -146,9 +146,9 @@ public class SequenceFieldType<E> extends FieldType<List<E>>
 		Substring value = valueString.trim();
 		
 		definitionCompleted(); // finalise immutable type
-		// A non-null value returned by handleRepititions is returned as it is, without parsing the
+		// A non-null value returned by handleRepetitions is returned as it is, without parsing the
 		// text.
-		AnyFieldValue anyFieldValue=handleRepititions(value, objects);
+		AnyFieldValue anyFieldValue=handleRepetitions(value, objects);
 		if(anyFieldValue!=null && anyFieldValue.getValue()!=null) {
 			return (List<E>)anyFieldValue.getValue();
 		}

@@ -52,12 +52,12 @@ public class StringFieldType extends FieldType<String>
 		int pos=0;
 		char prevChar='\0',thisChar='\0';
 		boolean outstandingSlash=false;
-		int eventString_length=restTrimmedValue.length();
+		int restLength=restTrimmedValue.length();
 		
 		// drop over the first qoute
 		pos++;
 		// The scan starts at index 1 because index 0 is taken to be the opening quote.
-		for(;pos<eventString_length;pos++) {
+		for(;pos<restLength;pos++) {
 			thisChar= restTrimmedValue.charAt(pos);
 			// outstandingSlash flips on each backslash, so a pair of backslashes cancels out. A
 			// quote ends the token unless it comes right after an unpaired backslash. For "a\"b"
@@ -106,10 +106,10 @@ public class StringFieldType extends FieldType<String>
 		if(len>=2 && value.charAt(0)=='"' && value.charAt(len-1)=='"') {
 			try {
 				return MonitorScriptUtils.getUnescapedString(value.substring(1,len-1));
-			} catch(ParseException Pe) {
+			} catch(ParseException pe) {
 				// An unescaping failure is turned into a ParserRuntimeException that keeps the
 				// message but not the original exception.
-				throw new ParserRuntimeException("StringType: "+Pe.getMessage());				
+				throw new ParserRuntimeException("StringType: "+pe.getMessage());				
 			}
 		} else {
 			throw new ParserRuntimeException("StringType: no quotes around string \""+value+"\"");

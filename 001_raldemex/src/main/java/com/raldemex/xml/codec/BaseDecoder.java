@@ -38,7 +38,7 @@ public class BaseDecoder
 
 		protected Map<String,Integer> lastSiblingIndexForChildren;
 		protected Map<String,Integer> lastTwinIndexForSiblings;
-		protected Map<String, String> falttenedXMLMap;  
+		protected Map<String, String> flattenedXMLMap;  
 		protected Set<String> eventKeys;
 		protected Map<String, List<String>> seqMap;
 
@@ -233,7 +233,7 @@ public class BaseDecoder
 		
 		public synchronized void decode(Object xml, Map<String, String> map, String fieldPrefix) throws XMLStreamException
 		{
-			this.falttenedXMLMap = map;
+			this.flattenedXMLMap = map;
 			
 			this.lastSiblingIndexForChildren = new HashMap<String,Integer>();
 			
@@ -270,13 +270,13 @@ public class BaseDecoder
 
 			// now construct the sequence fields
 			@SuppressWarnings("deprecation")
-			SequenceFieldType<String> SEQUENCE_FIELD_TYPE = FieldTypes.sequence(StringFieldType.TYPE);
+			SequenceFieldType<String> sequenceFieldType = FieldTypes.sequence(StringFieldType.TYPE);
 			
 			for (String seq : sequenceFields)
 			{
 				List<String> seqValueList = seqMap.get(seq);
 				if (null != seqValueList)
-					addToNormalisedEvent(seq, SEQUENCE_FIELD_TYPE.format(seqValueList));
+					addToNormalisedEvent(seq, sequenceFieldType.format(seqValueList));
 			}
 			
 			if (eventKeys != null) {
@@ -300,7 +300,7 @@ public class BaseDecoder
 			}
 			
 			// clean up
-			this.falttenedXMLMap = null;
+			this.flattenedXMLMap = null;
 			this.lastSiblingIndexForChildren = null;
 			this.lastTwinIndexForSiblings = null;
 			this.seqMap = null;
@@ -625,7 +625,7 @@ public class BaseDecoder
 		
 		protected void addToNormalisedEvent(String nodePath, String value)
 		{
-			falttenedXMLMap.put(nodePath, value);
+			flattenedXMLMap.put(nodePath, value);
 
 			if (eventKeys != null) eventKeys.add(nodePath);
 		

@@ -139,7 +139,7 @@ public class EventParserInitializer
 		
 		// The type is fully built before it is registered, so an abandoned definition never leaves
 		// a half-built type in the parser.
-		EventType re = new EventType(eventDefinition.getFullyResolvedEventName());
+		EventType newType = new EventType(eventDefinition.getFullyResolvedEventName());
 		
 		if(eventDefinition.members != null){
 			for (EventField member : eventDefinition.members){
@@ -163,14 +163,14 @@ public class EventParserInitializer
 					else if (member.type.equals("location"))
 						field = LocationFieldType.TYPE.newField(member.name);
 					else if (member.type.equals("sequence"))
-						field = new Field<>(member.name, new SequenceFieldType<>(getFieldType(eventParser, re, member.item.type, member.item.eventPackage, member.item.eventName, member.item.key, member.item.item)));
+						field = new Field<>(member.name, new SequenceFieldType<>(getFieldType(eventParser, newType, member.item.type, member.item.eventPackage, member.item.eventName, member.item.key, member.item.item)));
 					else if (member.type.equals("dictionary"))
-						field = new Field<>(member.name, new DictionaryFieldType<>(getFieldType(eventParser, re, member.key.type, member.key.eventPackage, member.key.eventName, member.key.key, member.key.item), 
-					getFieldType(eventParser, re, member.item.type, member.item.eventPackage, member.item.eventName, member.item.key, member.item.item)));
+						field = new Field<>(member.name, new DictionaryFieldType<>(getFieldType(eventParser, newType, member.key.type, member.key.eventPackage, member.key.eventName, member.key.key, member.key.item), 
+					getFieldType(eventParser, newType, member.item.type, member.item.eventPackage, member.item.eventName, member.item.key, member.item.item)));
 					else if (member.type.equals("event"))
-						field = new Field<>(member.name, getFieldType(eventParser, re, member.type, member.eventPackage, member.eventName, null, null));
+						field = new Field<>(member.name, getFieldType(eventParser, newType, member.type, member.eventPackage, member.eventName, null, null));
 					else if (member.type.equals("optional"))
-						field = new Field<>(member.name, FieldTypes.optional(getFieldType(eventParser, re, member.item.type, member.item.eventPackage, member.item.eventName, member.item.key, member.item.item)));
+						field = new Field<>(member.name, FieldTypes.optional(getFieldType(eventParser, newType, member.item.type, member.item.eventPackage, member.item.eventName, member.item.key, member.item.item)));
 					else if (member.type.equals("any"))
 						field = new AnyFieldType().newField(member.name);
 					else if(member.type.equals("com.raldemex.Channel") || member.type.equals("Channel"))
@@ -178,7 +178,7 @@ public class EventParserInitializer
 					else
 						throw new UnknownMemberTypeException(eventDefinition.getFullyResolvedEventName()+" has a member of type '"+member.type+"' which is invalid for sending externally; ignoring the event type");
 
-					re.addField(field);
+					newType.addField(field);
 				}  catch(UnknownMemberTypeException e) {
 					logger.warn(e.getMessage());
 					// An unknown member type drops the whole event type: the method returns before
@@ -188,15 +188,15 @@ public class EventParserInitializer
 			}
 		}
 
-		eventParser.registerEventType(re);
-		registeredEventTypes.put(re.getName(), re);
+		eventParser.registerEventType(newType);
+		registeredEventTypes.put(newType.getName(), newType);
 	}
 	
 	/**
 	 * Turns a type name into a field type, recursing through item and key for nested containers,
 	 * such as a sequence of dictionaries from string to integer.
 	 */
-	private static FieldType<?> getFieldType(EventParser parser, EventType re, String type, String eventPackage, String eventName, EventField key, EventField item)
+	private static FieldType<?> getFieldType(EventParser parser, EventType newType, String type, String eventPackage, String eventName, EventField key, EventField item)
 	throws EventTypeNotFoundException, UnknownMemberTypeException {
 		if (type.equals("string"))
 			return StringFieldType.TYPE;
@@ -211,19 +211,19 @@ public class EventParserInitializer
 		else if (type.equals("location"))
 			return LocationFieldType.TYPE;
 		else if (type.equals("sequence"))
-			return new SequenceFieldType<>(getFieldType(parser, re, item.type, item.eventPackage, item.eventName, item.key, item.item));
+			return new SequenceFieldType<>(getFieldType(parser, newType, item.type, item.eventPackage, item.eventName, item.key, item.item));
 		else if (type.equals("dictionary"))
-			return new DictionaryFieldType<>(getFieldType(parser, re, key.type, key.eventPackage, key.eventName, key.key, key.item), 
-			getFieldType(parser, re, item.type, item.eventPackage, item.eventName, item.key, item.item));
+			return new DictionaryFieldType<>(getFieldType(parser, newType, key.type, key.eventPackage, key.eventName, key.key, key.item), 
+			getFieldType(parser, newType, item.type, item.eventPackage, item.eventName, item.key, item.item));
 		else if (type.equals("optional"))
-			return FieldTypes.optional(getFieldType(parser, re, item.type, item.eventPackage, item.eventName, item.key, item.item));
+			return FieldTypes.optional(getFieldType(parser, newType, item.type, item.eventPackage, item.eventName, item.key, item.item));
 		else if (type.equals("event")) {
 			String fqName = (eventPackage == null || eventPackage.length() == 0) ? eventName : eventPackage + "." + eventName;
 			EventType eventType = null;
-			// A reference to the event being built resolves to re itself, which allows an event
+			// A reference to the event being built resolves to newType itself, which allows an event
 			// type to refer to itself before it is registered.
-			if (fqName.equals(re.getName()))
-				eventType = re;
+			if (fqName.equals(newType.getName()))
+				eventType = newType;
 			else
 				eventType = parser.getEventType(fqName);
 			
@@ -239,7 +239,7 @@ public class EventParserInitializer
 		else if(type.equals("com.raldemex.Channel") || type.equals("Channel"))
 			return ChannelFieldType.TYPE;
 		else
-			throw new UnknownMemberTypeException(re.getName()+" has a member of type '"+ type +"' which is invalid for sending externally; ignoring the event type");
+			throw new UnknownMemberTypeException(newType.getName()+" has a member of type '"+ type +"' which is invalid for sending externally; ignoring the event type");
 	}
 	
 	/**
