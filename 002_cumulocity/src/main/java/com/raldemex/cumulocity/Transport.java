@@ -298,7 +298,7 @@ public class Transport extends AbstractSimpleTransport {
 			ClientSession session = (ClientSession) fieldGetter.apply(subscriberImpl, "session");
 
 			if (session instanceof BayeuxClient) {
-				BayeuxClient client = ((BayeuxClient) session);
+				BayeuxClient client = (BayeuxClient) session;
 				for (String transportName : client.getKnownTransportNames()) {
 					ClientTransport clientTransport = client.getTransport(transportName);
 					clientTransport.abort();
@@ -322,7 +322,7 @@ public class Transport extends AbstractSimpleTransport {
 	 * @param o Object to convert from.
 	 */
 	private String convertToJson(Object o) {
-		return (String) JSON.defaultJSON().forValue(o);
+		return JSON.defaultJSON().forValue(o);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -406,9 +406,9 @@ public class Transport extends AbstractSimpleTransport {
 			if (value == null)
 				continue;
 			if (e.getKey().equals("c8y_SupportedOperations") || e.getKey().equals("c8y_SupportedMeasurements")) {
-				check: if (value instanceof java.util.List) {
-					for (Object ekey : (java.util.List<Object>) value) {
-						if (ekey != null && !(ekey instanceof java.lang.String)) {
+				check: if (value instanceof List) {
+					for (Object ekey : (List<Object>) value) {
+						if (ekey != null && !(ekey instanceof String)) {
 							ignore = true;
 							break check;
 						}
@@ -443,7 +443,7 @@ public class Transport extends AbstractSimpleTransport {
 							;
 						else {
 							try {
-								Double.parseDouble((String) entry.getValue());
+								Double.parseDouble(val);
 								continue;
 							} catch (NumberFormatException e1) {
 							}
@@ -611,7 +611,7 @@ public class Transport extends AbstractSimpleTransport {
 										Map<Object, Object> paramsMap = new HashMap<>();
 										for (Entry<Object, Object> valueEntry : ((Map<Object, Object>)entry.getValue()).entrySet()) {
 											if (!(valueEntry.getKey() instanceof String)) continue;
-											String k = ((String)valueEntry.getKey());
+											String k = (String)valueEntry.getKey();
 											if (k.equals("value") || k.equals("unit"))
 											{
 												fragment.put(k, valueEntry.getValue());
@@ -776,15 +776,14 @@ public class Transport extends AbstractSimpleTransport {
 							List<Object> eraseKeys = new ArrayList<>();
 							nameMappings.forEach((key, value) -> {
 								eraseKeys.clear();
-								@SuppressWarnings("rawtypes")
 								Boolean ignore = false;
 								if (managedObjectRepresentation.containsKey(key)) {
 									Object v = managedObjectRepresentation.get(key);
 									check: {
 										if (key.equals("c8y_SupportedOperations") || key.equals("c8y_SupportedMeasurements")) {
-											if (v instanceof java.util.List) {
-												for (Object ekey : (java.util.List<?>) v) {
-													if (ekey != null && !(ekey instanceof java.lang.String)) {
+											if (v instanceof List) {
+												for (Object ekey : (List<?>) v) {
+													if (ekey != null && !(ekey instanceof String)) {
 														ignore = true;
 														break check;
 													}
@@ -811,7 +810,7 @@ public class Transport extends AbstractSimpleTransport {
 														;
 													else {
 														try {
-															Double.parseDouble((String) entry.getValue());
+															Double.parseDouble(val);
 															continue;
 														} catch (NumberFormatException e) {
 														}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.softwareag.connectivity.Message;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -73,11 +74,11 @@ public class TransportStartTest extends TransportTestSupport {
 		assertEquals(d1, device1.get("id"));
 		assertEquals("admin", device1.get("owner"));
 		assertTrue(device1.get("creationTime") instanceof Double);
-		assertEquals(java.util.List.of("c8y_Restart"), device1.get("supportedOperations"));
-		assertEquals(java.util.List.of(d2), device1.get("childDeviceIds"));
+		assertEquals(List.of("c8y_Restart"), device1.get("supportedOperations"));
+		assertEquals(List.of(d2), device1.get("childDeviceIds"));
 		assertEquals("x2", device1.get("c8y_Position.lng"));
 		assertEquals(Map.of("lat", 1.5), device1.get("position"));
-		assertEquals(java.util.List.of(d1), payload(second).get("deviceParentIds"));
+		assertEquals(List.of(d1), payload(second).get("deviceParentIds"));
 		assertEquals("com.raldemex.cumulocity.RequestAllDevicesComplete", complete.getMetadataMap().get("sag.type"));
 		assertEquals("", payload(complete).get("msg"));
 	}
