@@ -340,10 +340,9 @@ public class Transport extends AbstractSimpleTransport
 			} else if (e.getKey().equals("c8y_Position") && value instanceof Map) {
 				List<Object> eraseKeys = new ArrayList<>();
 				@SuppressWarnings("unchecked")
-				Iterator iter = ((Map<Object, Object>) value).entrySet().iterator();
+				Iterator<Map.Entry<Object, Object>> iter = ((Map<Object, Object>) value).entrySet().iterator();
 				while (iter.hasNext()) {
-					@SuppressWarnings("unchecked")
-					Map.Entry<Object, Object> e2 = (Map.Entry<Object, Object>)iter.next();
+					Map.Entry<Object, Object> e2 = iter.next();
 					if (!(e2.getValue() instanceof Number)) {
 						payload.put("c8y_Position."+e2.getKey(), e2.getValue());
 						eraseKeys.add(e2.getKey());
@@ -660,10 +659,9 @@ public class Transport extends AbstractSimpleTransport
 								// Convert position to a flat structure if the individual elements are not numeric
 								} else if (key.equals("c8y_Position") && v instanceof Map) {
 									@SuppressWarnings("unchecked")
-									Iterator iter = ((Map<Object, Object>) v).entrySet().iterator();
+									Iterator<Map.Entry<Object, Object>> iter = ((Map<Object, Object>) v).entrySet().iterator();
 									while (iter.hasNext()) {
-										@SuppressWarnings("unchecked")
-										Map.Entry<Object, Object> e2 = (Map.Entry<Object, Object>)iter.next();
+										Map.Entry<Object, Object> e2 = iter.next();
 										if (!(e2.getValue() instanceof Number)) {
 											managedObjectRepresentation.put("c8y_Position."+e2.getKey(), e2.getValue());
 											eraseKeys.add(e2.getKey());
@@ -1045,11 +1043,11 @@ public class Transport extends AbstractSimpleTransport
 		PlatformImpl platformImpl = new PlatformImpl(url, creds);
 		platformImpl.setForceInitialHost(true);
 		RestConnector restConnector = platformImpl.createRestConnector();
-		ApplicationCollectionRepresentation o = restConnector.get("/application/applicationsByName/"+applicationName, new CumulocityMediaType("applicationcollection"), ApplicationCollectionRepresentation.class);
+		ApplicationCollectionRepresentation collection = restConnector.get("/application/applicationsByName/"+applicationName, new CumulocityMediaType("applicationcollection"), ApplicationCollectionRepresentation.class);
 		platformImpl.close();
-		List<ApplicationRepresentation> l = o.getApplications();
-		if (l.size() == 1)
-			return l.get(0).getKey();
+		List<ApplicationRepresentation> applications = collection.getApplications();
+		if (applications.size() == 1)
+			return applications.get(0).getKey();
 		return null;
 	}
 }
