@@ -269,7 +269,6 @@ public class BaseDecoder
 			addFields(NodePath.createRootNode(fieldPrefix), stream, /*ordered*/false);
 
 			// now construct the sequence fields
-			@SuppressWarnings("deprecation")
 			SequenceFieldType<String> sequenceFieldType = FieldTypes.sequence(StringFieldType.TYPE);
 			
 			for (String seq : sequenceFields)
